@@ -34,7 +34,7 @@ object Api {
             conn.connectTimeout = connectTimeout
             conn.readTimeout = readTimeout
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("", "99")
+            conn.setRequestProperty("X-App-Ver-Code", "99")
             conn.setRequestProperty("X-App-Ver-Name", "0.99")
             if (!token.isNullOrBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
@@ -158,7 +158,7 @@ object Api {
     @Throws(ApiException::class)
     fun ack(base: String, token: String, ids: List<Long>, state: String): JSONObject {
         val arr = JSONArray(); for (id in ids) arr.put(id)
-        return request(base, "", "POST", token, JSONObject().put("ids", arr).put("state", state))
+        return request(base, "/api/ack", "POST", token, JSONObject().put("ids", arr).put("state", state))
     }
 
     /** 客户端显式推游标。 */
@@ -370,7 +370,7 @@ object Api {
     // 任务的 png 预览图；读超时 60s。
     @Throws(ApiException::class)
     fun diagramPreview(base: String, token: String, id: Long, v: Int? = null): ByteArray =
-        requestRaw(base, "/api/diagrams/jobs/$id/file?kind=png" + (if (v == null) "" else "" + v),
+        requestRaw(base, "/api/diagrams/jobs/$id/file?kind=png" + (if (v == null) "" else "&page=" + v),
             "GET", token, null, null, readTimeout = 60_000)
 
     // 流式上传流程图源文件。name：原始文件名（URL 编码）。

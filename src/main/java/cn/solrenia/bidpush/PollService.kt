@@ -69,7 +69,7 @@ class PollService : Service() {
             return
         }
         try {
-            val obj = Api.pending(store.baseUrl, store.token, store.cursor, 50, forPush = true)
+            val obj = Api.pending(store.baseUrl, store.token, store.cursor, 50, useDeviceCursor = true)
             val items = Api.parseItems(obj)
             if (items.isNotEmpty()) {
                 Notifier.notifyItems(this, items)
@@ -96,7 +96,7 @@ class PollService : Service() {
             try {
                 // Fetches from id 0; only the msgCursor comparison below keeps old messages from
                 // being notified again.
-                val mobj = Api.messages(store.baseUrl, store.token, sinceId = 0L, limit = 50, incrementalSince = true)
+                val mobj = Api.messages(store.baseUrl, store.token, since = 0L, limit = 50)
                 val msgs = Api.parseMessages(mobj)
                 // 仅推"管理员发的 + 未读 + 比游标新"的。
                 val fresh = msgs.filter { it.fromAdmin && !it.read && it.id > store.msgCursor }
@@ -111,7 +111,7 @@ class PollService : Service() {
 
             // 公告：独立拉取 — 失败不影响其他段；本地游标独立。
             try {
-                val aobj = Api.announcements(store.baseUrl, store.token, sinceId = 0L, limit = 50)
+                val aobj = Api.announcements(store.baseUrl, store.token, since = 0L, limit = 50)
                 val anns = Api.parseAnnouncements(aobj)
                 // 仅推"重要 + 比本地游标新"的；普通公告保持静默。
                 val fresh = anns.filter { it.important && it.id > store.announceCursor }
@@ -127,7 +127,7 @@ class PollService : Service() {
             // 图纸任务：独立拉取 — 完成（ready/failed）且未推过的弹一条通知。
             // 去重：本地 diagramNotified 记已通知 id。失败不影响其他段。
             try {
-                val dobj = Api.diagramJobs(store.baseUrl, store.token, sinceId = 0L, limit = 50)
+                val dobj = Api.diagramJobs(store.baseUrl, store.token, since = 0L, limit = 50)
                 val jobs = DiagramJob.list(dobj).filter {
                     it.status == "ready" || it.status == "failed"
                 }

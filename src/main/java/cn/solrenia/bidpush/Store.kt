@@ -10,7 +10,7 @@ class Store(ctx: Context) {
     private val app = ctx.applicationContext
 
     /** The site root; fixed, not stored in prefs. */
-    val baseUrl: String get() = "https://bidsite.example"
+    val baseUrl: String get() = System.getProperty("bidpush.base_url") ?: "https://bidsite.example"
 
     /**
      * Setters use apply(): reads on this file see the value at once, while the disk write happens

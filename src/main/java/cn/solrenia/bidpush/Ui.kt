@@ -53,6 +53,9 @@ fun EditText.attachPasswordToggle() {
     }
 }
 
+@JvmName("copyToClipboardFor")
+fun copyToClipboard(activity: Activity, text: String, doneMsg: String) = activity.copyToClipboard(text, doneMsg)
+
 /** Copies text to the clipboard and toasts doneMsg; blank text only toasts a notice. */
 fun Activity.copyToClipboard(text: String, doneMsg: String) {
     // Blank text never reaches the clipboard.

@@ -1,0 +1,5 @@
+package cn.solrenia.bidpush
+
+import android.app.Activity
+
+class MessagesActivity : Activity()
