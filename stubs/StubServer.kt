@@ -34,6 +34,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
         /** Binds 127.0.0.1:[port] (0 = any free port) and serves until [stop]. */
         fun start(port: Int = 0): StubServer {
             System.setProperty("java.awt.headless", "true")
+            System.setProperty("sun.net.httpserver.nodelay", "true") // else each small reply waits out a delayed ACK (~40 ms)
             val seed = StubServer::class.java.getResourceAsStream("/seed.json")
                 ?.use { JSONObject(String(it.readBytes(), Charsets.UTF_8)) }
                 ?: error("seed.json is not on the class path")
@@ -71,7 +72,7 @@ private class Req(
         try { JSONObject(String(body, Charsets.UTF_8)) } catch (e: Exception) { throw Http(400, "请求格式错误") }
     fun q(name: String): String = query[name] ?: ""
     fun long(name: String, def: Long = 0): Long {
-        val v = query[name] ?: path[name] ?: return def
+        val v = path[name] ?: query[name] ?: return def
         return v.toLongOrNull() ?: throw Http(400, "参数 $name 不是数字")
     }
     fun flag(name: String): Boolean = query[name] == "true" || query[name] == "1"
@@ -148,6 +149,7 @@ private class State(seed: JSONObject) {
     private val industries = seed.getJSONObject("industries")
     private val kinds = seed.getJSONArray("diagram_kinds")
     private val appVersion = seed.getJSONObject("app_version")
+    private val kindNames = (0 until kinds.length()).map { kinds.getJSONObject(it).getString("kind") }
     private var lastId = 1000L
     private fun nextId() = ++lastId
 
@@ -209,7 +211,7 @@ private class State(seed: JSONObject) {
         Route("POST", "/api/company/file", false, ::companyUpload), Route("GET", "/api/company/file", false, ::companyDownload),
     )
 
-    private fun decode(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
+    private fun decode(s: String) = try { URLDecoder.decode(s, Charsets.UTF_8) } catch (e: IllegalArgumentException) { throw Http(400, "地址编码错误") }
 
     fun serve(ex: HttpExchange) {
         var code = 200
@@ -543,6 +545,7 @@ private class State(seed: JSONObject) {
     private fun suggest(r: Req): Any {
         val b = r.json()
         val p = projectOf(r, b.optLong("project_id"))
+        if (b.optString("kind") !in kindNames) throw Http(400, "不支持的图种：${b.optString("kind")}")
         val n = notices[p.matchId] ?: return obj("items" to JSONArray())
         val items = (lines(n.optString("requirements")) + lines(n.optString("qualification"))).map { unnumbered(it).take(30) }.distinct()
         return obj("items" to arr(items.take(6)))
@@ -574,7 +577,7 @@ private class State(seed: JSONObject) {
     private fun settle(j: Job): Job {
         if (j.status != "queued") return j
         val label = (0 until kinds.length()).map { kinds.getJSONObject(it) }.firstOrNull { it.getString("kind") == j.kind }?.getString("label") ?: j.kind
-        val text = "${j.project.title}\n$label 第${j.revNo}版\n${j.inputs}\n${j.note}\n".toByteArray(Charsets.UTF_8)
+        val text = "${j.project.title}\n${j.project.bidder}\n$label 第${j.revNo}版\n${j.inputs}\n${j.note}\n".toByteArray(Charsets.UTF_8)
         j.files["png"] = png(800, 500) { g ->
             g.stroke = BasicStroke(3f); g.color = Color(0x3B82F6)
             val boxes = 3 + j.revNo % 3
@@ -596,8 +599,7 @@ private class State(seed: JSONObject) {
         val p = projectOf(r, b.optLong("project_id"))
         val want = strings(b.optJSONArray("kinds"))
         if (want.isEmpty()) throw Http(400, "请选择要生成的图种")
-        val known = (0 until kinds.length()).map { kinds.getJSONObject(it).getString("kind") }
-        want.firstOrNull { it !in known }?.let { throw Http(400, "不支持的图种：$it") }
+        want.firstOrNull { it !in kindNames }?.let { throw Http(400, "不支持的图种：$it") }
         val left = a.figuresLimit - figuresUsed(a)
         if (want.size > left) throw Http(403, "图纸额度不足：剩余 $left 张")
         val made = want.map { Job(nextId(), a.phone, p, it, b.optJSONObject("inputs") ?: JSONObject(), now()).also { j -> jobs += j } }
