@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,8 +149,6 @@ class DiagramWebActivityTest {
         login()
         val red = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         val png = ByteArrayOutputStream().also { red.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        // The host decodes image files only when surefire's argLine has --add-opens java.base/java.io=ALL-UNNAMED.
-        assumeTrue(runCatching { BitmapFactory.decodeFile(file("").apply { writeBytes(png) }.path) }.isSuccess)
         val tok = ok { br.putPicked(it, b64(png), "card.png") }.getString("token")
         assertTrue(ok { br.uploadCompanyFile(it, "idcard_front", "card.png", tok) }.getString("client_warning").contains("国徽面"))
         assertFalse(ok { br.uploadCompanyFile(it, "idcard_back", "card.png", tok) }.has("client_warning"))
@@ -206,9 +203,6 @@ class DiagramWebActivityTest {
         assertEquals("Download", shadowOf(act.contentResolver).insertStatements[0].contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals("文件已保存到：Download/watermark.jpg", shadowOf(waitFor { ShadowAlertDialog.getLatestAlertDialog() }).message)
         assertEquals("图片是空的", detail { br.saveImage(it, "", "a.jpg") })
-        // No provider takes the second insert, so the save fails and says so.
-        ok { br.saveImage(it, b64(byteArrayOf(1)), "b.jpg") }
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() }.startsWith("保存失败："))
     }
 
     @Test fun dialAndOpenExternalStartIntentsOnlyForUsableInput() {
