@@ -29,14 +29,6 @@ class AnnouncementsActivityTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
     private fun texts(v: View): List<String> = when (v) {
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         is TextView -> listOf(v.text.toString())
@@ -52,7 +44,7 @@ class AnnouncementsActivityTest {
         val open = shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent
         val act = Robolectric.buildActivity(AnnouncementsActivity::class.java, open).setup().get()
         val list = act.findViewById<ViewGroup>(R.id.annList)
-        waitFor { store.unreadAnnouncements == 0 }
+        idleUntil { store.unreadAnnouncements == 0 }
         val tag = act.getString(R.string.ann_important_tag)
         // Newest first; only the important one carries the tag, right above its title.
         assertEquals(listOf("新增站点", "已接入东湖区政府网。", tag, "系统升级通知", "本周六 22:00-24:00 系统升级，期间暂停推送。"),
@@ -64,7 +56,7 @@ class AnnouncementsActivityTest {
         store.token = "expired"
         val list = Robolectric.buildActivity(AnnouncementsActivity::class.java).setup().get()
             .findViewById<ViewGroup>(R.id.annList)
-        waitFor { list.childCount > 0 }
+        idleUntil { list.childCount > 0 }
         assertEquals(listOf(app.getString(R.string.ann_load_fail, "登录已失效，请重新登录")), texts(list))
     }
 }

@@ -22,16 +22,6 @@ class LoginActivityTest {
     @Before fun up() { server = StubServer.start(); System.setProperty("bidpush.base_url", server.baseUrl) }
     @After fun down() = server.stop()
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun blankThenWrongThenRightPassword() {
         val act = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -45,12 +35,12 @@ class LoginActivityTest {
 
         pass.setText("wrong")
         btn.performClick()
-        until { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
         assertTrue(btn.isEnabled && !act.isFinishing)
 
         pass.setText("secret1")
         btn.performClick()
-        until { act.isFinishing }
+        idleUntil { act.isFinishing }
         val store = Store(act)
         assertTrue(store.token.isNotBlank())
         assertEquals("张经理", store.displayName)

@@ -35,16 +35,6 @@ class MainActivityTest {
     @Before fun up() { server = StubServer.start(); System.setProperty("bidpush.base_url", server.baseUrl) }
     @After fun down() = server.stop()
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun mainAs(user: String, pass: String): MainActivity {
         store.token = Api.login(store.baseUrl, user, pass).getString("token")
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -61,7 +51,7 @@ class MainActivityTest {
     /** Opens the keywords entry; returns the dialog and its content column (field, count, label, title-only box, pick row). */
     private fun openKeywords(act: MainActivity): Pair<AlertDialog, LinearLayout> {
         act.findViewById<LinearLayout>(R.id.moreRow1).getChildAt(4).performClick()
-        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val d = latestDialog()
         return d to (d.findViewById<View>(R.id.kwPickRow).parent as LinearLayout)
     }
@@ -70,7 +60,7 @@ class MainActivityTest {
     fun listOpensDetailAndEntriesAndLogoutStopsService() {
         val act = mainAs("13800000001", "secret1")
         val list = act.findViewById<ListView>(R.id.list)
-        until { list.adapter.count > 0 }
+        idleUntil { list.adapter.count > 0 }
         val shown = items(act)
         val server = Api.pending(store.baseUrl, store.token, 0L, 50)
         assertEquals(Api.parseItems(server).map { it.matchId }.sortedDescending(), shown.map { it.matchId })
@@ -107,7 +97,7 @@ class MainActivityTest {
 
         store.token = "stale"
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until { act.isFinishing }
+        idleUntil { act.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
         assertEquals("", store.token)
         assertEquals("", store.lastErrorUi)
@@ -136,13 +126,13 @@ class MainActivityTest {
         (col.findViewById<LinearLayout>(R.id.kwPickRow).getChildAt(0) as AutoCompleteTextView).setText("信息化")
 
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { !d.isShowing }
+        idleUntil { !d.isShowing }
         assertEquals(act.getString(R.string.kw_saved), ShadowToast.getTextOfLatestToast())
         val sub = Api.subscription(store.baseUrl, store.token)
         assertEquals("[\"物业\",\"保洁\",\"信息化\",\"运维\"]", sub.getJSONArray("keywords").toString())
         assertEquals("[\"信息化\"]", sub.getJSONArray("title_only").toString())
         assertEquals("信息化", sub.getString("industry"))
-        until { items(act).any { it.matchedKeyword == "信息化" } }
+        idleUntil { items(act).any { it.matchedKeyword == "信息化" } }
     }
 
     @Test
@@ -168,7 +158,7 @@ class MainActivityTest {
         et.append(" 网络")
         assertEquals(act.getString(R.string.kw_allowance_over, 4, 1), count.text.toString())
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { !d.isShowing }
+        idleUntil { !d.isShowing }
         assertEquals(act.getString(R.string.kw_dropped_over, "网络"), shadowOf(latestDialog()).message.toString())
         assertEquals("[\"信息化\",\"软件\",\"运维\"]",
             Api.subscription(store.baseUrl, store.token).getJSONArray("keywords").toString())

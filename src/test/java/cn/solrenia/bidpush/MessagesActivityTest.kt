@@ -41,14 +41,6 @@ class MessagesActivityTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
     private fun views(v: View): List<View> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 
@@ -65,7 +57,7 @@ class MessagesActivityTest {
         val act = Robolectric.buildActivity(MessagesActivity::class.java, open).setup().get()
         val list = act.findViewById<ViewGroup>(R.id.msgList)
         val et = act.findViewById<EditText>(R.id.etMsg)
-        waitFor { admin.body in texts(list) && store.unreadMessages == 0 }
+        idleUntil { admin.body in texts(list) && store.unreadMessages == 0 }
         assertEquals(0, serverMsgs().getInt("unread"))
 
         et.setText("  ")
@@ -75,7 +67,7 @@ class MessagesActivityTest {
 
         et.setText("请问怎么改关键词")
         act.findViewById<View>(R.id.btnSendMsg).performClick()
-        waitFor { "请问怎么改关键词" in texts(list) }
+        idleUntil { "请问怎么改关键词" in texts(list) }
 
         act.findViewById<View>(R.id.btnPickImage).performClick()
         val pick = shadowOf(act).nextStartedActivityForResult.intent
@@ -85,7 +77,7 @@ class MessagesActivityTest {
         shadowOf(act.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
         et.setText("现场照片")
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor { "现场照片" in texts(list) && views(list).any { it is ImageView && it.drawable != null } }
+        idleUntil { "现场照片" in texts(list) && views(list).any { it is ImageView && it.drawable != null } }
         val sent = Api.parseMessages(serverMsgs()).last()
         assertTrue(sent.hasImage && sent.body == "现场照片" && !sent.fromAdmin)
     }
