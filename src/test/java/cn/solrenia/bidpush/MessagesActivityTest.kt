@@ -35,8 +35,7 @@ class MessagesActivityTest {
 
     @Before fun setUp() {
         server = StubServer.start()
-        System.setProperty("bidpush.base_url", server.baseUrl)
-        store.token = Api.login(server.baseUrl, "13800000001", "secret1").getString("token")
+        loginSeeded(server)
     }
 
     @After fun tearDown() = server.stop()
