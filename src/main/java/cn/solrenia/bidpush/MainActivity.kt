@@ -97,7 +97,11 @@ class MainActivity : Activity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         PollService.start(this)
-        load()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (store.loggedIn) load()
     }
 
     private fun open(cls: Class<out Activity>) = startActivity(Intent(this, cls))

@@ -91,6 +91,29 @@ class MainActivityTest {
     }
 
     @Test
+    fun returningFromDetailReloadsSoAStarHoldsWhenTheRowIsOpenedAgain() {
+        store.token = Api.login(store.baseUrl, "13800000001", "secret1").getString("token")
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = ctl.get()
+        fun row105(): Item? = items(act).firstOrNull { it.matchId == 105L }
+        fun openRow(): DetailActivity {
+            shadowOf(act.findViewById<ListView>(R.id.list)).performItemClick(items(act).indexOf(row105()))
+            return Robolectric.buildActivity(DetailActivity::class.java, shadowOf(act).nextStartedActivity).setup().get()
+        }
+        idleUntil { row105()?.state == "new" }
+        val d = openRow()
+        ctl.pause().stop()
+        d.findViewById<View>(R.id.btnStar).performClick()
+        idleUntil { d.isFinishing }
+        ctl.restart().start().resume()
+        idleUntil { row105()?.state == "starred" }
+        openRow()
+        Thread.sleep(300)
+        val held = Api.parseItems(Api.pending(store.baseUrl, store.token, 0L, includeDone = true)).first { it.matchId == 105L }
+        assertEquals("starred", held.state)
+    }
+
+    @Test
     fun loggedOutOrRevokedGoesToLoginWhichShowsTheReasonOnce() {
         val out = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(LoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component?.className)
