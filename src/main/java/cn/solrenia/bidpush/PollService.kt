@@ -94,9 +94,7 @@ class PollService : Service() {
 
             // 留言：独立拉取 — 失败不影响公告轮询的成功性。
             try {
-                // Fetches from id 0; only the msgCursor comparison below keeps old messages from
-                // being notified again.
-                val mobj = Api.messages(store.baseUrl, store.token, since = 0L, limit = 50)
+                val mobj = Api.messages(store.baseUrl, store.token, since = store.msgCursor, limit = 50)
                 val msgs = Api.parseMessages(mobj)
                 // 仅推"管理员发的 + 未读 + 比游标新"的。
                 val fresh = msgs.filter { it.fromAdmin && !it.read && it.id > store.msgCursor }
@@ -111,7 +109,7 @@ class PollService : Service() {
 
             // 公告：独立拉取 — 失败不影响其他段；本地游标独立。
             try {
-                val aobj = Api.announcements(store.baseUrl, store.token, since = 0L, limit = 50)
+                val aobj = Api.announcements(store.baseUrl, store.token, since = store.announceCursor, limit = 50)
                 val anns = Api.parseAnnouncements(aobj)
                 // 仅推"重要 + 比本地游标新"的；普通公告保持静默。
                 val fresh = anns.filter { it.important && it.id > store.announceCursor }

@@ -69,6 +69,13 @@ class PollServiceTest {
     }
 
     @Test
+    fun messageCursorKeepsMovingPastFiftyMessages() {
+        val last = (1..60).map { Api.sendMessage(store.baseUrl, store.token, "第${it}条").getLong("id") }.last()
+        repeat(2) { store.lastPollService = 0; round { store.lastPollService > 0 } }
+        assertEquals(last, store.msgCursor)
+    }
+
+    @Test
     fun loggedOutFetchesNothingAndClearsBadge() {
         store.clearLogin()
         LauncherBadge.update(app, 2)
