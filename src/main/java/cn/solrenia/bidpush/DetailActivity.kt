@@ -24,6 +24,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +41,7 @@ class DetailActivity : Activity() {
     private lateinit var store: Store
     private lateinit var item: Item
     // 表格图片缓存（image → Bitmap）
-    private val tableBmp = HashMap<String, Bitmap>()
+    private val tableBmp = ConcurrentHashMap<String, Bitmap>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

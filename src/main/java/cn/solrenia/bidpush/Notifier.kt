@@ -198,7 +198,7 @@ object Notifier {
             ctx,
             (4_000_000 + (jobId % 1_000_000)).toInt(),
             intent,
-            PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
     }
 

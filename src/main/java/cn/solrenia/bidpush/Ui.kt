@@ -30,7 +30,7 @@ fun EditText.attachPasswordToggle() {
     }
     var shown = false
     fun render() {
-        setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, if (shown) eyeOff else eye, null)
+        setCompoundDrawablesRelative(null, null, if (shown) eyeOff else eye, null)
         compoundDrawablePadding = (4 * d).toInt()
     }
     render()

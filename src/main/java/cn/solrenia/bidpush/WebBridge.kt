@@ -218,7 +218,7 @@ class WebBridge(private val act: DiagramWebActivity) {
             val fname = name.trim().ifEmpty { "watermark.jpg" }
             val ok = act.saveIntoDownloads(fname, "image/jpeg", bytes)
             act.showSaved(ok)
-            JSONObject().put("ok", true)
+            JSONObject().put("ok", ok)
         }
     }
 
