@@ -75,8 +75,8 @@ object Api {
         connectTimeout: Int = CONNECT_TIMEOUT,
         readTimeout: Int = READ_TIMEOUT
     ): JSONObject {
-        val obj = requestRaw(base, path, method, token, body?.toString()?.toByteArray(Charsets.UTF_8), body?.let { "application/json; charset=utf-8" }, connectTimeout, readTimeout)
-        val text = String(obj, Charsets.UTF_8)
+        val bytes = requestRaw(base, path, method, token, body?.toString()?.toByteArray(Charsets.UTF_8), body?.let { "application/json; charset=utf-8" }, connectTimeout, readTimeout)
+        val text = String(bytes, Charsets.UTF_8)
         return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
 
@@ -250,9 +250,9 @@ object Api {
     // 发送一张图片（原始字节上传，带 mime；caption 非空时放进查询串）。
     @Throws(ApiException::class)
     fun sendMessageImage(base: String, token: String, bytes: ByteArray, mime: String, caption: String): JSONObject {
-        val publicIp = if (caption.isBlank()) ""
+        val query = if (caption.isBlank()) ""
         else "?caption=" + URLEncoder.encode(caption, "UTF-8")
-        val raw = requestRaw(base, "/api/messages/image$publicIp", "POST", token, bytes, mime)
+        val raw = requestRaw(base, "/api/messages/image$query", "POST", token, bytes, mime)
         val text = String(raw, Charsets.UTF_8)
         return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
@@ -369,8 +369,8 @@ object Api {
 
     // 任务的 png 预览图；读超时 60s。
     @Throws(ApiException::class)
-    fun diagramPreview(base: String, token: String, id: Long, v: Int? = null): ByteArray =
-        requestRaw(base, "/api/diagrams/jobs/$id/file?kind=png" + (if (v == null) "" else "&page=" + v),
+    fun diagramPreview(base: String, token: String, id: Long, page: Int? = null): ByteArray =
+        requestRaw(base, "/api/diagrams/jobs/$id/file?kind=png" + (if (page == null) "" else "&page=" + page),
             "GET", token, null, null, readTimeout = 60_000)
 
     // 流式上传流程图源文件。name：原始文件名（URL 编码）。

@@ -259,9 +259,9 @@ class DetailActivity : Activity() {
         // blocks. The first long-text block in a card never gets a divider.
         divider.visibility = if (card.childCount > 0) View.VISIBLE else View.GONE
 
-        val label2 = blk.findViewById<TextView>(R.id.ltLabel)
-        if (label.isBlank()) label2.visibility = View.GONE
-        else { label2.visibility = View.VISIBLE; label2.text = label }
+        val tvLabel = blk.findViewById<TextView>(R.id.ltLabel)
+        if (label.isBlank()) tvLabel.visibility = View.GONE
+        else { tvLabel.visibility = View.VISIBLE; tvLabel.text = label }
 
         blk.findViewById<TextView>(R.id.ltCopy).apply {
             visibility = View.VISIBLE

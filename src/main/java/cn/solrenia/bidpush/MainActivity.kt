@@ -270,14 +270,14 @@ class MainActivity : Activity() {
 
         fun onAskKeywordsDialogShow(activity: MainActivity, dialog: AlertDialog, scrollView: ScrollView,
                                     titleOnlyChecked: LinkedHashSet<String>, keywords: List<String>, et: EditText,
-                                    keyword: String, lastKws: Ref.ObjectRef<List<String>>,
+                                    keywordText: String, lastKws: Ref.ObjectRef<List<String>>,
                                     autoComplete: AutoCompleteTextView, title: String, tvCount: TextView,
                                     isTest: Boolean, kwIncluded: Int, toBox: LinearLayout, di: DialogInterface) {
             // The box starts with the saved keywords; the field starts with their text.
             lastKws.element = keywords
             fillTitleOnlyBox(activity, toBox, keywords, titleOnlyChecked)
-            et.setText(keyword)
-            et.setSelection(keyword.length)
+            et.setText(keywordText)
+            et.setSelection(keywordText.length)
             askKeywordsRefresh(tvCount, isTest, activity, kwIncluded, lastKws, et, titleOnlyChecked, toBox)
             et.addTextChangedListener(AskKeywordsTextWatcher(tvCount, isTest, activity, kwIncluded, lastKws, et, titleOnlyChecked, toBox))
 
@@ -334,12 +334,12 @@ class MainActivity : Activity() {
             fillTitleOnlyBox(activity, toBox, kws, titleOnlyChecked)
         }
 
-        /** [key] is the industry, [index] the keyword's place in json.industries[key]; json is the subscription. */
-        fun onKeywordCheckedChanged(selected: HashSet<String>, key: String, button: Button, index: Int,
+        /** [index] is the keyword's place in subscription.industries[industry]. */
+        fun onKeywordCheckedChanged(selected: HashSet<String>, industry: String, button: Button, index: Int,
                                     textView: TextView, activity: MainActivity, otherSelected: HashSet<String>,
-                                    json: JSONObject, buttonView: CompoundButton, isChecked: Boolean) {
-            val kw = json.getJSONObject("industries").getJSONArray(key).getString(index)
-            val room = json.optInt("kw_included") - otherSelected.size
+                                    subscription: JSONObject, buttonView: CompoundButton, isChecked: Boolean) {
+            val kw = subscription.getJSONObject("industries").getJSONArray(industry).getString(index)
+            val room = subscription.optInt("kw_included") - otherSelected.size
             if (isChecked && kw !in selected && selected.size >= room) {
                 // Unchecking calls back here with isChecked false, which refreshes the count.
                 buttonView.isChecked = false

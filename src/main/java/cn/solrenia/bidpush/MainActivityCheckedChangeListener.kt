@@ -14,15 +14,15 @@ import org.json.JSONObject
  */
 class MainActivityCheckedChangeListener(
     private val selected: HashSet<String>,
-    private val key: String,
+    private val industry: String,
     private val button: Button,
     private val index: Int,
     private val textView: TextView,
     private val activity: MainActivity,
     private val otherSelected: HashSet<String>,
-    private val json: JSONObject
+    private val subscription: JSONObject
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        MainActivity.onKeywordCheckedChanged(selected, key, button, index, textView, activity, otherSelected, json, buttonView, isChecked)
+        MainActivity.onKeywordCheckedChanged(selected, industry, button, index, textView, activity, otherSelected, subscription, buttonView, isChecked)
     }
 }

@@ -23,7 +23,7 @@ class MainActivityShowListener(
     private val titleOnlyChecked: LinkedHashSet<String>,
     private val keywords: List<String>,
     private val et: EditText,
-    private val keyword: String,
+    private val keywordText: String,
     private val lastKws: Ref.ObjectRef<List<String>>,
     private val autoComplete: AutoCompleteTextView,
     private val title: String,
@@ -36,7 +36,7 @@ class MainActivityShowListener(
         // Every captured field is passed through unchanged, plus the firing DialogInterface;
         // lastKws is a shared Ref, so writes stay visible to other holders.
         MainActivity.onAskKeywordsDialogShow(
-            activity, dialog, scrollView, titleOnlyChecked, keywords, et, keyword, lastKws,
+            activity, dialog, scrollView, titleOnlyChecked, keywords, et, keywordText, lastKws,
             autoComplete, title, tvCount, isTest, kwIncluded, toBox, di
         )
     }

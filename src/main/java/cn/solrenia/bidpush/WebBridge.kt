@@ -224,14 +224,14 @@ class WebBridge(private val act: DiagramWebActivity) {
 
     // 身份证正反面校验：人脸检测 + 上半部红色像素占比。仅 idcard_front/back 做，
     // 其它 category 直接不查。返回 "" 表示无警告；非空即"明显放反了"的提示。
-    private fun idSideWarning(bytes: java.io.File, category: String): String {
+    private fun idSideWarning(file: java.io.File, category: String): String {
         // Other categories return before any decoding happens.
         val isFront = when (category) { "idcard_front" -> true; "idcard_back" -> false; else -> return "" }
         val bmp: android.graphics.Bitmap = try {
             // android.media.FaceDetector works on RGB_565 bitmaps, so decoding straight to that
             // format avoids a conversion.
             val opts = android.graphics.BitmapFactory.Options().apply { inPreferredConfig = android.graphics.Bitmap.Config.RGB_565 }
-            android.graphics.BitmapFactory.decodeFile(bytes.absolutePath, opts)
+            android.graphics.BitmapFactory.decodeFile(file.absolutePath, opts)
         } catch (e: Exception) { null } ?: return ""
         try {
             val hasFace = hasFace(bmp)
