@@ -34,8 +34,8 @@ object Api {
             conn.connectTimeout = connectTimeout
             conn.readTimeout = readTimeout
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("X-App-Ver-Code", "99")
-            conn.setRequestProperty("X-App-Ver-Name", "0.99")
+            conn.setRequestProperty("X-App-Ver-Code", BuildConfig.VERSION_CODE.toString())
+            conn.setRequestProperty("X-App-Ver-Name", BuildConfig.VERSION_NAME)
             if (!token.isNullOrBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
                 conn.doOutput = true

@@ -149,7 +149,7 @@ object AppLog {
         val out = ArrayList<String>()
         if (!f.isFile) return out
         try {
-            BufferedReader(InputStreamReader(FileInputStream(f), Charsets.UTF_8), 8192).use { br ->
+            BufferedReader(InputStreamReader(FileInputStream(f), Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { br ->
                 var s = br.readLine()
                 while (s != null) {
                     if (s.isNotBlank()) out.add(s)   // 容错：跳过空白行
@@ -182,7 +182,7 @@ object AppLog {
     }
 
     private fun writeEach(f: File, lines: List<String>) {
-        BufferedWriter(OutputStreamWriter(FileOutputStream(f), Charsets.UTF_8), 8192).use { w ->
+        BufferedWriter(OutputStreamWriter(FileOutputStream(f), Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { w ->
             for (l in lines) { w.write(l); w.write("\n") }
         }
     }
@@ -190,7 +190,7 @@ object AppLog {
     private fun countLines(f: File): Int {
         return try {
             var n = 0
-            BufferedReader(InputStreamReader(FileInputStream(f), Charsets.UTF_8), 8192).use { br ->
+            BufferedReader(InputStreamReader(FileInputStream(f), Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { br ->
                 while (br.readLine() != null) n++
             }
             n

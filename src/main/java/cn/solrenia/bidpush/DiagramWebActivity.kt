@@ -124,7 +124,7 @@ class DiagramWebActivity : Activity() {
 
     // API 29+ 经 MediaStore.Downloads；更早的系统直接写公共下载目录
     fun saveIntoDownloads(name: String, mime: String, bytes: ByteArray): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -182,7 +182,7 @@ class DiagramWebActivity : Activity() {
 
     fun setChrome(visible: Boolean) {
         runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val c = window.insetsController
                 if (visible) c?.show(WindowInsets.Type.systemBars()) else c?.hide(WindowInsets.Type.systemBars())
             } else {

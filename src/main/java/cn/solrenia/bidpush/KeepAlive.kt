@@ -26,7 +26,7 @@ object KeepAlive {
     /** 「中标提醒」频道的重要性（NotificationManager.IMPORTANCE_*） */
     fun alertImportance(ctx: Context): Int = try {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.getNotificationChannel("bid_alerts_v1")?.importance ?: -1   // -1 = 频道没建
+        nm.getNotificationChannel(Notifier.CHANNEL_ID)?.importance ?: -1   // -1 = 频道没建
     } catch (_: Exception) { -1 }
 
     /** 重要性数字 → 中文 */

@@ -77,7 +77,7 @@ class KeepAliveActivity : Activity() {
                 }
             }
         }
-        findViewById<TextView>(R.id.tvKaVersion).text = "v0.99"
+        findViewById<TextView>(R.id.tvKaVersion).text = "v" + BuildConfig.VERSION_NAME
 
         val box = findViewById<LinearLayout>(R.id.boxChecks)
         // Rows are cleared first because render runs on every resume and would otherwise append

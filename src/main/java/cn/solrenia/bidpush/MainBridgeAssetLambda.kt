@@ -10,7 +10,7 @@ internal class MainBridgeAssetLambda(private val name: String, private val activ
             // Only plain file names pass; slashes are rejected, so no subdirectory path can be
             // opened.
             if (!name.matches(Regex("[A-Za-z0-9_.-]+"))) throw IllegalArgumentException("不支持的资源名")
-            val text = BufferedReader(InputStreamReader(activity.assets.open(name), Charsets.UTF_8), 8192).use { it.readText() }
+            val text = BufferedReader(InputStreamReader(activity.assets.open(name), Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
             return JSONObject().put("text", text)
     }
 }

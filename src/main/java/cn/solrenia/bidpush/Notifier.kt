@@ -58,7 +58,7 @@ object Notifier {
 
     private fun detailIntent(ctx: Context, itemRaw: String, req: Int): PendingIntent {
         val intent = Intent(ctx, DetailActivity::class.java).apply {
-            putExtra("item_raw", itemRaw)
+            putExtra(DetailActivity.EXTRA_RAW, itemRaw)
             // NEW_TASK is needed because this may be launched from a service context.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
