@@ -364,7 +364,7 @@ object Api {
     // 标书文件下载；读超时 120s。
     @Throws(ApiException::class)
     fun proposalFileBytes(base: String, token: String, jobId: Long, name: String): ByteArray =
-        requestRaw(base, "/api/proposal/file?job_id=$jobId&name=" + java.net.URLEncoder.encode(name, "UTF-8"),
+        requestRaw(base, "/api/proposal/file?job_id=$jobId&name=" + URLEncoder.encode(name, "UTF-8"),
             "GET", token, null, null, readTimeout = 120_000)
 
     // 任务的 png 预览图；读超时 60s。
@@ -377,25 +377,25 @@ object Api {
     @Throws(ApiException::class)
     fun uploadDiagramSource(base: String, token: String, projectId: Long, name: String, file: java.io.File, size: Long): JSONObject =
         uploadRaw(base, token, "/api/diagrams/source?project_id=$projectId&name=" +
-            java.net.URLEncoder.encode(name, "UTF-8"), file, size)
+            URLEncoder.encode(name, "UTF-8"), file, size)
 
     // 流式上传标书材料。name：原始文件名（URL 编码）。
     @Throws(ApiException::class)
     fun uploadProposalSource(base: String, token: String, jobId: Long, name: String, file: java.io.File, size: Long): JSONObject =
         uploadRaw(base, token, "/api/proposal/source?job_id=$jobId&name=" +
-            java.net.URLEncoder.encode(name, "UTF-8"), file, size)
+            URLEncoder.encode(name, "UTF-8"), file, size)
 
     // 给标书的单个条目上传文件。
     @Throws(ApiException::class)
     fun uploadProposalItem(base: String, token: String, itemId: Long, name: String, file: java.io.File, size: Long): JSONObject =
         uploadRaw(base, token, "/api/proposal/item/file?item_id=$itemId&name=" +
-            java.net.URLEncoder.encode(name, "UTF-8"), file, size)
+            URLEncoder.encode(name, "UTF-8"), file, size)
 
     // 公司能力库：按分类上传原始文件字节。
     @Throws(ApiException::class)
     fun uploadCompanyFile(base: String, token: String, category: String, name: String, file: java.io.File, size: Long): JSONObject =
-        uploadRaw(base, token, "/api/company/file?category=" + java.net.URLEncoder.encode(category, "UTF-8") +
-            "&name=" + java.net.URLEncoder.encode(name, "UTF-8"), file, size)
+        uploadRaw(base, token, "/api/company/file?category=" + URLEncoder.encode(category, "UTF-8") +
+            "&name=" + URLEncoder.encode(name, "UTF-8"), file, size)
 
     // 公司能力库：带令牌拉取某条目的原始文件字节。
     @Throws(ApiException::class)
@@ -405,7 +405,7 @@ object Api {
     // 拉取标书条目上传过的原始文件字节。
     @Throws(ApiException::class)
     fun proposalItemBytes(base: String, token: String, itemId: Long, name: String): ByteArray =
-        requestRaw(base, "/api/proposal/item/file?item_id=$itemId&name=" + java.net.URLEncoder.encode(name, "UTF-8"),
+        requestRaw(base, "/api/proposal/item/file?item_id=$itemId&name=" + URLEncoder.encode(name, "UTF-8"),
             "GET", token, null, null, readTimeout = 120_000)
 
     // 文件原始字节作请求体、固定长度流式发送（内存恒定）；读超时 300s。

@@ -20,18 +20,18 @@ class KeepAliveActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_keepalive)
 
-        (findViewById<View>(R.id.btnBatterySettings)).setOnClickListener {
+        findViewById<View>(R.id.btnBatterySettings).setOnClickListener {
             // If no activity handles the specific settings intent, it falls back to the general
             // settings screen.
             try { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
             catch (_: Exception) { startActivity(Intent(Settings.ACTION_SETTINGS)) }
         }
-        (findViewById<View>(R.id.btnAppSettings)).setOnClickListener {
+        findViewById<View>(R.id.btnAppSettings).setOnClickListener {
             try {
                 startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             } catch (_: Exception) { startActivity(Intent(Settings.ACTION_SETTINGS)) }
         }
-        (findViewById<View>(R.id.btnBack)).setOnClickListener { finish() }
+        findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tvGuide).text = getString(R.string.keepalive_guide)
     }
 

@@ -136,8 +136,7 @@ class PollService : Service() {
                     for (j in fresh) Notifier.notifyDiagram(this, j)
                     for (j in fresh) notified.add(j.id)
                     // 只留最近 100 个 id，防无界增长。
-                    val trimmed = notified.sorted().takeLast(100).joinToString(",")
-                    store.diagramNotified = trimmed
+                    store.diagramNotified = notified.sorted().takeLast(100).joinToString(",")
                 }
                 // 角标以服务端 unread 为准。
                 store.unreadDiagrams = dobj.optInt("unread", store.unreadDiagrams)
@@ -179,8 +178,7 @@ class PollService : Service() {
         const val POLL_INTERVAL_MS = 15 * 60_000L
 
         fun start(ctx: Context) {
-            val i = Intent(ctx, PollService::class.java)
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, PollService::class.java))
         }
 
         fun stop(ctx: Context) {
