@@ -2,8 +2,6 @@ package cn.solrenia.bidpush
 
 import org.json.JSONObject
 
-// ===== 数据模型 =====
-
 class ChatMsg(
     val id: Long,
     val sender: String,

@@ -596,7 +596,7 @@ class DetailActivity : Activity() {
         if (it.budgetRaw.isBlank()) bb.visibility = View.GONE
         else { bb.visibility = View.VISIBLE; findViewById<TextView>(R.id.tvBudget).text = it.budgetRaw }
 
-        // A. 基本信息
+        // 基本信息
         val basic = findViewById<LinearLayout>(R.id.cardBasic)
         // 编号行带「复制」
         withCopy(addRow(basic, "计划/采购编号", it.projectNo), it.projectNo, getString(R.string.detail_copied_no))
@@ -622,7 +622,7 @@ class DetailActivity : Activity() {
         for (e in it.bidExtras) addRow(basic, e.label, e.value)
         seal(findViewById(R.id.secBasic), basic)
 
-        // B. 时间节点
+        // 时间节点
         val time = findViewById<LinearLayout>(R.id.cardTime)
         addRow(time, "获取采购文件时间", it.docTime)
         // The expired note is appended before addRow's blank check, so the row's text is the
@@ -633,23 +633,23 @@ class DetailActivity : Activity() {
         addRow(time, "服务期限", it.servicePeriod)
         seal(findViewById(R.id.secTime), time)
 
-        // C. 付款方式（长文本折叠 + 复制）
+        // 付款方式（长文本折叠 + 复制）
         val pay = findViewById<LinearLayout>(R.id.cardPay)
         addLongText(pay, "", it.payment, getString(R.string.detail_copied_pay))
         seal(findViewById(R.id.secPay), pay)
 
-        // D. 采购内容及要求（长文本折叠 + 复制）
+        // 采购内容及要求（长文本折叠 + 复制）
         val req = findViewById<LinearLayout>(R.id.cardReq)
         addLongText(req, "", it.requirements, getString(R.string.detail_copied_req))
         seal(findViewById(R.id.secReq), req)
 
-        // E. 获取采购文件（docGet 专属卡片，位于采购内容之后）
+        // 获取采购文件（docGet 专属卡片，位于采购内容之后）
         buildGetDoc(it)
 
-        // F. 表格（可折叠）
+        // 表格（可折叠）
         buildTables(it)
 
-        // G. 资质要求（长文本各项折叠 + 各自复制）
+        // 资质要求（长文本各项折叠 + 各自复制）
         val qual = findViewById<LinearLayout>(R.id.cardQual)
         addLongText(qual, getString(R.string.qual_qualification), it.qualification, getString(R.string.qual_copied))
         addLongText(qual, getString(R.string.qual_personnel), it.personnelReq, getString(R.string.qual_copied_personnel))
@@ -657,15 +657,15 @@ class DetailActivity : Activity() {
         addLongText(qual, getString(R.string.qual_scale), it.scale, getString(R.string.qual_copied_scale))
         seal(findViewById(R.id.secQual), qual)
 
-        // G.2 投标可行性核对（异步；取不到时整段隐藏，不阻断详情页其它内容）
+        // 投标可行性核对（异步；取不到时整段隐藏，不阻断详情页其它内容）
         buildFeasibility()
 
-        // H. 现场考察要求（长文本折叠 + 复制）
+        // 现场考察要求（长文本折叠 + 复制）
         val shot = findViewById<LinearLayout>(R.id.cardShot)
         addLongText(shot, "", it.shotReq, getString(R.string.shot_copied))
         seal(findViewById(R.id.secShot), shot)
 
-        // I. 数据源（命中关键词 / 原文链接）
+        // 数据源（命中关键词 / 原文链接）
         val src = findViewById<LinearLayout>(R.id.cardSrc)
         addRow(src, getString(R.string.detail_matched_kw), it.matchedKeyword)
         // 原文链接行可点开原文，并挂「复制」。
